@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.sqwan.msdk.SQwanCore;
 import com.zenvenor.library.AFSDK;
@@ -69,7 +70,8 @@ public class GameRunner
 		server.stop();
 	}
 	
-	private static void play(GameActivity activity, String call)
+	/** Plays one call; see the class comment. */
+	public static void play(GameActivity activity, String call)
 	{
 		String[] kv = call.split("=", 2);
 		if (kv.length == 2) AFSDK.getInstance().setValue(kv[0], kv[1]);
@@ -93,8 +95,8 @@ public class GameRunner
 	{
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		ThreadPoolExecutor http = (ThreadPoolExecutor) HttpUtil.client.getThreadPool();
-		long end = android.os.SystemClock.uptimeMillis() + 5000;
-		for (int quiet = 0; quiet < 10 && android.os.SystemClock.uptimeMillis() < end; )
+		long end = SystemClock.uptimeMillis() + 5000;
+		for (int quiet = 0; quiet < 10 && SystemClock.uptimeMillis() < end; )
 		{
 			Thread.sleep(30);
 			quiet++;

@@ -81,10 +81,11 @@ public class SQwanCore
 		String token = UUID.randomUUID().toString();
 		mTokens.put(token, String.valueOf(account));
 		Log.d(TAG, "account " + account + " token " + token);
+		SQAppConfig config = getAppConfig();
 		Bundle bundle = new Bundle();
 		bundle.putString("token", token);
-		bundle.putString("gid", getAppConfig().getGameid());
-		bundle.putString("pid", getAppConfig().getPartner());
+		bundle.putString("gid", config.getGameid());
+		bundle.putString("pid", config.getPartner());
 		listener.onSuccess(bundle);
 	}
 	

@@ -56,18 +56,13 @@ public class SDKTest
 		System.clearProperty("sq.partner");
 	}
 	
-	/** Key=Value sets a value; anything else is called by name, then the looper runs. */
-	private static void play(String... calls) throws InterruptedException
+	/** Plays the calls as the runner does; the looper runs after each call that is not a value. */
+	private void play(String... calls) throws InterruptedException
 	{
 		for (String call : calls)
 		{
-			String[] kv = call.split("=", 2);
-			if (kv.length == 2) AFSDK.getInstance().setValue(kv[0], kv[1]);
-			else
-			{
-				AFSDK.getInstance().callFunction(call);
-				GameRunner.settle();
-			}
+			GameRunner.play(game.get(), call);
+			if (!call.contains("=")) GameRunner.settle();
 		}
 	}
 	
@@ -90,10 +85,16 @@ public class SDKTest
 		return found;
 	}
 	
+	/** The uid of the last account that SQwanCore signed in. */
+	private static String account()
+	{
+		return sq("account").split(" ")[1];
+	}
+	
 	/** The Game_Sdk_Uid that the last account signed in by SQwanCore should give. */
 	private static String uid()
 	{
-		return System.getProperty("sq.partner", "1") + "_" + sq("account").split(" ")[1];
+		return System.getProperty("sq.partner", "1") + "_" + account();
 	}
 	
 	private static void failSQwanInit()
@@ -266,8 +267,7 @@ public class SDKTest
 		play("Fun_Login");
 		play(ROLE);
 		play("Fun_OnEnterGame", "Fun_OnRoleLevelUp", "Fun_OnRoleCreate");
-		String account = sq("account").split(" ")[1];
-		assertTrue(sq("submitRoleInfo"), sq("submitRoleInfo").contains("roleId=" + account + ","));
+		assertTrue(sq("submitRoleInfo"), sq("submitRoleInfo").contains("roleId=" + account() + ","));
 		assertTrue(sq("upgradeRoleInfo"), sq("upgradeRoleInfo").contains("roleLevel=7"));
 		assertTrue(sq("creatRoleInfo"), sq("creatRoleInfo").contains("roleLevel=1"));
 	}
@@ -281,6 +281,6 @@ public class SDKTest
 		play("Game_Role_Create_Time=", "Fun_OnEnterGame");
 		assertEquals("", sq("submitRoleInfo"));
 		play("Game_Role_Create_Time=100", "Fun_OnEnterGame");
-		assertTrue(sq("submitRoleInfo"), sq("submitRoleInfo").contains("roleId=" + sq("account").split(" ")[1] + "Ann"));
+		assertTrue(sq("submitRoleInfo"), sq("submitRoleInfo").contains("roleId=" + account() + "Ann"));
 	}
 }
