@@ -356,8 +356,6 @@ public class SDK
 				Log.d("Unity", "!!! onSuccess response = " + response);
 				try
 				{
-					// If "valid" or "uid" is missing, the exception is only printed and no message
-					// reaches AFSDK.
 					if(response.getString("valid").equals("true"))
 					{
 						mUserId = response.getString("uid");
@@ -373,6 +371,7 @@ public class SDK
 				catch(Exception e)
 				{
 					e.printStackTrace();
+					AFSDK.getInstance().sendEmptyMessage(1003);
 				}
 			}
 			
@@ -417,6 +416,7 @@ public class SDK
 				catch(Exception e)
 				{
 					e.printStackTrace();
+					AFSDK.getInstance().sendEmptyMessage(1007);
 				}
 			}
 			
