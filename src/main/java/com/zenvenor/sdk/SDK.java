@@ -163,22 +163,22 @@ public class SDK
 	private static void setupChannelId()
 	{
 		String gameId = getGameId();
-		String primary = getPrimary();
-		String second = getSecond();
+		String partner = getPartner();
+		String refer = getRefer();
 		String sdk = AFSDK.getInstance().getValue("Sdk");
 		// For example, Sdk "sq" with partner "2" gives "Android_sq2". With refer "5", From_Id
 		// becomes "2_5".
-		AFSDK.getInstance().setValue("Channel", "Android_" + sdk + primary);
+		AFSDK.getInstance().setValue("Channel", "Android_" + sdk + partner);
 		Log.d("Unity", "!!! channel: " + AFSDK.getInstance().getValue("Channel"));
 		AFSDK.getInstance().setValue("SDK_LOGIN_EXTRA", gameId);
-		AFSDK.getInstance().setValue("From_Id", primary + "_" + second);
+		AFSDK.getInstance().setValue("From_Id", partner + "_" + refer);
 		
-		AFSDK.getInstance().setValue("SDK_Pid", primary);
+		AFSDK.getInstance().setValue("SDK_Pid", partner);
 	}
 	
 	/**
 	 * Any exception or null result gives "", so callers can concatenate and call equals without
-	 * null checks. The same holds for getPrimary and getSecond.
+	 * null checks. The same holds for getPartner and getRefer.
 	 */
 	private static String getGameId()
 	{
@@ -197,7 +197,7 @@ public class SDK
 		return result == null ? "" : result;
 	}
 	
-	private static String getPrimary()
+	private static String getPartner()
 	{
 		String result = "";
 		try
@@ -207,14 +207,14 @@ public class SDK
 		}
 		catch(Exception e)
 		{
-			Log.e("Unity", "!!! getPrimary Exception e = " + e.toString());
+			Log.e("Unity", "!!! getPartner Exception e = " + e.toString());
 			e.printStackTrace();
 		}
 		
 		return result == null ? "" : result;
 	}
 	
-	private static String getSecond()
+	private static String getRefer()
 	{
 		String result = "";
 		try
@@ -224,7 +224,7 @@ public class SDK
 		}
 		catch(Exception e)
 		{
-			Log.e("Unity", "!!! getSecond Exception e = " + e.toString());
+			Log.e("Unity", "!!! getRefer Exception e = " + e.toString());
 			e.printStackTrace();
 		}
 		
@@ -359,8 +359,8 @@ public class SDK
 					if(response.getString("valid").equals("true"))
 					{
 						mUserId = response.getString("uid");
-						String primary = getPrimary();
-						AFSDK.getInstance().setValue("Game_Sdk_Uid", primary + "_" + mUserId);
+						String partner = getPartner();
+						AFSDK.getInstance().setValue("Game_Sdk_Uid", partner + "_" + mUserId);
 						AFSDK.getInstance().sendEmptyMessage(CHECK_LOGIN);
 					}
 					else
@@ -485,10 +485,10 @@ public class SDK
 		// "Game_Charge_Money" must be a plain integer. An empty or non-numeric value throws, and
 		// so does a non-numeric "Game_Role_Level" in the pay call below.
 		int money = Integer.parseInt(moneyStr);
-		String primary = getPrimary();
+		String partner = getPartner();
 
 		// 渠道167固定比例为2
-		float rate = Float.parseFloat(primary.equals("167") ? "2" : AFSDK.getInstance().getValue(
+		float rate = Float.parseFloat(partner.equals("167") ? "2" : AFSDK.getInstance().getValue(
 				"Rate"));
 
 		// The fraction is dropped by the int cast. For example, money 600 at rate 10 gives 6000;
@@ -580,7 +580,7 @@ public class SDK
 				&& !TextUtils.isEmpty(pLevelTime) 
 				&& !TextUtils.isEmpty(roleName))
 		{
-			String pid = getPrimary();//渠道id
+			String pid = getPartner();//渠道id
 			String roleId;//游戏服内角色ID
 			// For partner "2", the role id is the uid with the role name appended. For example,
 			// uid "88" and name "Ann" give "88Ann".
