@@ -56,10 +56,7 @@ public class SDK
 		{
 			// Runs on the main looper, so the login, switch and check calls below happen on the
 			// main thread. Codes are the LOGIN, SWITCH_ACCOUNT and CHECK_LOGIN constants.
-			int what = msg.what;
-			msg.getData();
-			
-			switch (what)
+			switch (msg.what)
 			{
 			case SWITCH_ACCOUNT:
 				SDK_SwitchAccount();
